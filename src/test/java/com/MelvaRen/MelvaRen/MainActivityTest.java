@@ -1,6 +1,15 @@
 package com.MelvaRen.MelvaRen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.net.ConnectException;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Test;
@@ -8,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -19,8 +29,18 @@ public class MainActivityTest {
         return app.get();
     }
 
-    @After public void stop() {
-        if (app != null) app.pause().stop().destroy();
+    private ShadowWebView page() {
+        return shadowOf((WebView) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    private void quit() {
+        app.get().finish();
+        app.pause().stop().destroy();
+        app = null;
+    }
+
+    @After public void tearDown() {
+        if (app != null) quit();
     }
 
     @Test public void buildsWithTheLinkedManifestAndResources() throws Exception {
@@ -29,5 +49,15 @@ public class MainActivityTest {
             .getApplicationLabel(a.getApplicationInfo()).toString());
         assertEquals(R.style.Theme_MelvaRen, a.getPackageManager()
             .getActivityInfo(a.getComponentName(), 0).getThemeResource());
+    }
+
+    @Test public void servesThePageUntilDestroyed() throws Exception {
+        start();
+        URL url = new URL(page().getLastLoadedUrl());
+        assertTrue(url.toString().matches("http://127\\.0\\.0\\.1:\\d+/"));
+        String html = new String(url.openStream().readAllBytes());
+        assertTrue(html.contains("Torch.scan()") && html.contains("function wentBack"));
+        quit();
+        assertThrows(ConnectException.class, () -> url.openStream());
     }
 }
