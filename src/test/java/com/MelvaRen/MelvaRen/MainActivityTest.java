@@ -100,4 +100,14 @@ public class MainActivityTest {
         }
         assertEquals("window.scanned && scanned(\"hello \\\"world\\\"\")", page().getLastEvaluatedJavascript());
     }
+
+    @Test public void backAsksThePageFirst() throws Exception {
+        MainActivity a = start();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        page().getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertTrue(!a.isFinishing());
+        a.getOnBackPressedDispatcher().onBackPressed();
+        page().getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertTrue(a.isFinishing());
+    }
 }
