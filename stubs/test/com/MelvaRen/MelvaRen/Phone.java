@@ -1,8 +1,7 @@
 /*
- * Device stand-in, compiled with the tests: Robolectric's camera manager given a front camera "1"
- * with a flash and back camera "0" with a flash and torch strength levels, and a browser that takes
- * http and https links only. It adds what Robolectric lacks: turnOnTorchWithStrengthLevel, and torch
- * callbacks delivered through the Handler given at registration, as a phone does.
+ * Device stand-in for the tests: Robolectric's camera manager with front camera "1" and back camera
+ * "0", both with a flash, plus torch strength levels and torch callbacks through the registration
+ * Handler, as a phone has; and a browser that takes http and https links only.
  */
 package com.MelvaRen.MelvaRen;
 
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowCameraManager;
 @Implements(CameraManager.class)
 public class Phone extends ShadowCameraManager {
 
-    /** The torch's strength as last set; 0 is the default strength of plain on. */
+    /** The torch's last strength; 0 is plain on's default. */
     static int level;
     private static final Map<CameraManager.TorchCallback, Handler> watchers = new HashMap<>();
 
@@ -37,7 +36,10 @@ public class Phone extends ShadowCameraManager {
         level = 0;
         watchers.clear();
         camera().addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 1));
-        if (levels > 0) camera().addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, levels));
+        if (levels > 0) {
+            camera().addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, levels));
+            camera().setTorchMode("0", false);
+        }
         ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
         IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
         links.addCategory(Intent.CATEGORY_DEFAULT);

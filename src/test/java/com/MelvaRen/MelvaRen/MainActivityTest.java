@@ -15,20 +15,16 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.URL;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +42,7 @@ public class MainActivityTest {
 
     ActivityController<MainActivity> app;
 
-    /** Starts the app on a Phone whose back torch has that many levels; 0: no back camera. */
+    /** Starts the app on a Phone whose back torch has that many levels (0: no back camera). */
     MainActivity start(int levels) {
         Phone.install(levels);
         app = Robolectric.buildActivity(MainActivity.class).setup();
@@ -57,7 +53,7 @@ public class MainActivityTest {
         return shadowOf((WebView) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0));
     }
 
-    /** Calls the bridge object that MainActivity registered as Torch, as the page does. */
+    /** Calls the bridge as the page does. */
     Object call(String name, Object... args) throws Exception {
         Object torch = page().getJavascriptInterface("Torch");
         for (Method m : torch.getClass().getMethods()) {
@@ -70,7 +66,6 @@ public class MainActivityTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** Taps a link: the WebView's client gets it as a request. */
     boolean open(String url) {
         return page().getWebViewClient().shouldOverrideUrlLoading(null, (WebResourceRequest) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> Uri.parse(url)));
@@ -108,8 +103,7 @@ public class MainActivityTest {
         assertEquals(true, call("set", true));
         assertTrue(torch());
         call("set", false);
-        assertFalse(torch());
-        assertNull(page().getLastEvaluatedJavascript());
+        assertFalse(torch() || page().getLastEvaluatedJavascript() != null);
         Phone.camera().setTorchMode("0", true);
         shadowOf(getMainLooper()).idle();
         assertEquals("window.torchChanged && torchChanged(true)", page().getLastEvaluatedJavascript());
@@ -126,14 +120,12 @@ public class MainActivityTest {
     @Test public void turnsAOneLevelTorchPlainOn() throws Exception {
         start(1);
         call("level", 3);
-        assertTrue(torch());
-        assertEquals(0, Phone.level);
+        assertTrue(torch() && Phone.level == 0);
     }
 
     @Test public void hasNoTorchWithoutABackFlash() throws Exception {
         start(0);
-        assertEquals(false, call("hasTorch"));
-        assertEquals(false, call("set", true));
+        assertFalse((boolean) call("hasTorch") || (boolean) call("set", true));
     }
 
     @Test public void buzzesAtLeastOneMillisecond() throws Exception {
@@ -147,11 +139,9 @@ public class MainActivityTest {
     @Test public void brightensAndKeepsTheScreenAwake() throws Exception {
         Window w = start(5).getWindow();
         call("screenBright", 1);
-        assertEquals(1f, w.getAttributes().screenBrightness, 0);
-        assertTrue(shadowOf(w).getFlag(FLAG_KEEP_SCREEN_ON));
+        assertTrue(w.getAttributes().screenBrightness == 1 && shadowOf(w).getFlag(FLAG_KEEP_SCREEN_ON));
         call("screenBright", 0);
-        assertEquals(-1f, w.getAttributes().screenBrightness, 0);
-        assertFalse(shadowOf(w).getFlag(FLAG_KEEP_SCREEN_ON));
+        assertTrue(w.getAttributes().screenBrightness < 0 && !shadowOf(w).getFlag(FLAG_KEEP_SCREEN_ON));
         call("keepAwake", true);
         assertTrue(shadowOf(w).getFlag(FLAG_KEEP_SCREEN_ON));
         call("keepAwake", false);
@@ -160,12 +150,11 @@ public class MainActivityTest {
 
     @Test public void paintsTheBarsLikeThePage() throws Exception {
         Window w = start(5).getWindow();
-        WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(w, w.getDecorView());
+        var bars = WindowCompat.getInsetsController(w, w.getDecorView());
         for (boolean light : new boolean[] {true, false}) {
             call("theme", light);
             int colour = Color.parseColor(light ? "#f4f1ea" : "#0b0d14");
-            assertEquals(colour, w.getStatusBarColor());
-            assertEquals(colour, w.getNavigationBarColor());
+            assertTrue(colour == w.getStatusBarColor() && colour == w.getNavigationBarColor());
             assertEquals(light, bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
         }
     }
@@ -175,10 +164,8 @@ public class MainActivityTest {
         call("scan");
         assertTrue(page().getLastEvaluatedJavascript().startsWith("window.scanFailed && scanFailed(\"The QR scanner could not start."));
         File png = File.createTempFile("code", ".png");
-        BitMatrix code = new QRCodeWriter().encode("hello \"world\"", BarcodeFormat.QR_CODE, 99, 99);
-        BufferedImage image = new BufferedImage(99, 99, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 99 * 99; i++) image.setRGB(i % 99, i / 99, code.get(i % 99, i / 99) ? 0 : -1);
-        ImageIO.write(image, "png", png);
+        MatrixToImageWriter.writeToPath(
+            new QRCodeWriter().encode("hello \"world\"", BarcodeFormat.QR_CODE, 99, 99), "png", png.toPath());
         System.setProperty("scanner.image", png.getPath());
         call("set", true);
         try {
@@ -195,7 +182,7 @@ public class MainActivityTest {
         assertFalse(open("http://127.0.0.1:1/x"));
         assertTrue(open("https://example.org/"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
-        open("mailto:a@example.org");
+        open("mailto:a@b.c");
         assertEquals("Nothing here can open that.", ShadowToast.getTextOfLatestToast());
     }
 

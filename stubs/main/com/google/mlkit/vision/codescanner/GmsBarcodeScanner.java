@@ -9,8 +9,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.awt.image.BufferedImage;
@@ -43,9 +43,7 @@ public class GmsBarcodeScanner {
                 image = null;
             }
             if (image == null) throw new IOException("cannot read the picture " + path);
-            int w = image.getWidth(), h = image.getHeight();
-            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(w, h, image.getRGB(0, 0, w, h, null, 0, w))));
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)));
             String text = new MultiFormatReader()
                 .decode(bitmap, Map.of(DecodeHintType.POSSIBLE_FORMATS, formats)).getText();
             scan.setResult(new Barcode(text));
