@@ -1,5 +1,4 @@
-# Unpacks the AARs that pom.xml copies into target/aar, links all resources with Debian's aapt2
-# and writes the test_config.properties with which Robolectric finds them.
+# Links the app's and the AARs' resources with Debian's aapt2 and tells Robolectric where they are.
 set -e
 t=$PWD/target; rm -rf $t/res $t/gen; mkdir -p $t/res $t/classes $t/test-classes/com/android/tools
 for a in $t/aar/*.aar; do

@@ -11,8 +11,8 @@ public class PyObject {
         this.text = text;
     }
 
-    public PyObject callAttr(String key, Object... args) {
-        return new PyObject(null, Python.getInstance().call(module, key, args));
+    public PyObject callAttr(String key) {
+        return new PyObject(null, Python.getInstance().call(module, key));
     }
 
     @Override public String toString() { return text; }

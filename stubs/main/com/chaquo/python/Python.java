@@ -1,28 +1,22 @@
-// Stand-in for Chaquopy's Python, whose native runtime isn't served here. It runs the modules of
-// src/main/python in one live python3 process for the app's life: each call goes in as a line and
-// the str() of its result comes back as a line; a Python error becomes a RuntimeException.
+// Stand-in for Chaquopy's Python: one live python3 process runs the modules of src/main/python;
+// a call goes in as a line "module function", the str() of its result comes back as a line.
 package com.chaquo.python;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.util.Arrays;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONTokener;
 
 public class Python {
 
     public interface Platform { }
 
-    private static final String LOOP = "import sys, json, importlib\n"
+    private static final String LOOP = "import sys, importlib\n"
         + "for line in sys.stdin:\n"
-        + "    m, f, *a = json.loads(line)\n"
-        + "    try: r = '+' + str(getattr(importlib.import_module(m), f)(*a))\n"
+        + "    m, f = line.split()\n"
+        + "    try: r = '+' + str(getattr(importlib.import_module(m), f)())\n"
         + "    except Exception as e: r = '-' + repr(e)\n"
-        + "    print(json.dumps(r), flush=True)\n";
+        + "    print(r.replace('\\n', ' '), flush=True)\n";
 
     private static Python instance;
     private final PrintStream in;
@@ -50,15 +44,14 @@ public class Python {
 
     public PyObject getModule(String name) { return new PyObject(name, name); }
 
-    synchronized String call(String module, String name, Object... args) {
-        JSONArray line = new JSONArray(Arrays.asList(module, name));
-        for (Object a : args) line.put(a);
-        in.println(line);
+    synchronized String call(String module, String name) {
+        in.println(module + " " + name);
         try {
-            String r = (String) new JSONTokener(out.readLine()).nextValue();
+            String r = out.readLine();
+            if (r == null) throw new IOException("end of output");
             if (r.startsWith("-")) throw new RuntimeException(module + "." + name + ": " + r.substring(1));
             return r.substring(1);
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("python3 stopped answering", e);
         }
     }

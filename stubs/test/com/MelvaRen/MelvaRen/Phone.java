@@ -1,12 +1,10 @@
-/*
- * Device stand-in for the tests: Robolectric's camera manager with front camera "1" and back camera
- * "0", both with a flash, plus torch strength levels and torch callbacks through the registration
- * Handler, as a phone has; and a browser that takes http and https links only.
- */
+// Device stand-in for the tests: Robolectric's camera manager with a flash on front camera "1" and
+// back camera "0", plus torch levels and callbacks through their Handler; a browser for http(s).
 package com.MelvaRen.MelvaRen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,42 +25,44 @@ import org.robolectric.shadows.ShadowCameraManager;
 @Implements(CameraManager.class)
 public class Phone extends ShadowCameraManager {
 
-    /** The torch's last strength; 0 is plain on's default. */
+    /** The torch's strength; 0: plain on. */
     static int level;
     private static final Map<CameraManager.TorchCallback, Handler> watchers = new HashMap<>();
 
-    /** Sets the device up; levels 0 leaves out the back camera. */
+    /** With levels 0 camera "0" faces front too. */
     static void install(int levels) {
         level = 0;
         watchers.clear();
-        camera().addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 1));
-        if (levels > 0) {
-            camera().addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, levels));
-            camera().setTorchMode("0", false);
-        }
+        add("1", CameraCharacteristics.LENS_FACING_FRONT, 1);
+        add("0", levels > 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT, levels);
+        camera().setTorchMode("0", false);
+        Application app = RuntimeEnvironment.getApplication();
         ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
         IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
         links.addCategory(Intent.CATEGORY_DEFAULT);
         links.addDataScheme("http");
         links.addDataScheme("https");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, links);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
+        shadowOf(app).checkActivities(true);
     }
 
     static Phone camera() {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class));
     }
 
-    private static CameraCharacteristics camera(int facing, int levels) {
+    static String torch() {
+        return camera().getTorchMode("0") ? "on" : "off";
+    }
+
+    private static void add(String id, int facing, int levels) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = Shadow.extract(c);
         s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         s.set(CameraCharacteristics.LENS_FACING, facing);
         s.set(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL, levels);
-        return c;
+        camera().addCamera(id, c);
     }
-
     @Implementation @Override
     protected void setTorchMode(String id, boolean on) {
         super.setTorchMode(id, on);

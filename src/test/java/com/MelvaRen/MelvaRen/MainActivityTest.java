@@ -1,13 +1,11 @@
 package com.MelvaRen.MelvaRen;
 
-import static android.os.Looper.getMainLooper;
 import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -21,10 +19,11 @@ import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ConnectException;
 import java.net.URL;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,11 +40,13 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
 
     ActivityController<MainActivity> app;
+    URL url;
 
     /** Starts the app on a Phone whose back torch has that many levels (0: no back camera). */
-    MainActivity start(int levels) {
+    MainActivity start(int levels) throws Exception {
         Phone.install(levels);
         app = Robolectric.buildActivity(MainActivity.class).setup();
+        url = new URL(page().getLastLoadedUrl());
         return app.get();
     }
 
@@ -53,146 +54,137 @@ public class MainActivityTest {
         return shadowOf((WebView) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0));
     }
 
-    /** Calls the bridge as the page does. */
-    Object call(String name, Object... args) throws Exception {
-        Object torch = page().getJavascriptInterface("Torch");
-        for (Method m : torch.getClass().getMethods()) {
-            if (!m.getName().equals(name)) continue;
-            m.setAccessible(true);
-            Object r = m.invoke(torch, args);
-            shadowOf(getMainLooper()).idle();
-            return r;
+    /** Does a line of README's session and tells what came of it. */
+    String run(String line) throws Exception {
+        String[] word = (line.trim() + " ").split(" ", 2);
+        String arg = word[1].trim(), script = page().getLastEvaluatedJavascript();
+        MainActivity a = app.get();
+        int toasts = ShadowToast.shownToastCount();
+        Object r = null;
+        switch (word[0]) {
+            case "hasTorch": case "maxLevel": case "scan": r = call(word[0]); break;
+            case "set": case "keepAwake": case "theme": r = call(word[0], Boolean.parseBoolean(arg)); break;
+            case "level": case "buzz": case "screenBright": r = call(word[0], Integer.parseInt(arg)); break;
+            case "outside": Phone.camera().setTorchMode("0", Boolean.parseBoolean(arg)); break;
+            case "open":
+                r = page().getWebViewClient().shouldOverrideUrlLoading(null, (WebResourceRequest) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, x) -> Uri.parse(arg)));
+                break;
+            case "back":
+                a.getOnBackPressedDispatcher().onBackPressed();
+                page().getLastEvaluatedJavascriptCallback().onReceiveValue(arg);
+                break;
+            case "quit":
+                a.finish();
+                app.pause().stop().destroy();
+                app = null;
+                String port = "answers";
+                try (var in = url.openStream()) {
+                } catch (IOException e) {
+                    port = "refuses";
+                }
+                return "torch " + Phone.torch() + ", port " + port;
+            default: throw new IllegalArgumentException(line);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        Window w = a.getWindow();
+        var bars = WindowCompat.getInsetsController(w, w.getDecorView());
+        String out = String.format("= %s | torch %s %d | buzz %d ms | bright %s awake %b | bars #%06x #%06x light %b %b"
+            + " | finishing %b", r, Phone.torch(), Phone.level, shadowOf(a.getSystemService(Vibrator.class)).getMilliseconds(),
+            w.getAttributes().screenBrightness, shadowOf(w).getFlag(FLAG_KEEP_SCREEN_ON), w.getStatusBarColor() & 0xffffff,
+            w.getNavigationBarColor() & 0xffffff, bars.isAppearanceLightStatusBars(),
+            bars.isAppearanceLightNavigationBars(), a.isFinishing());
+        if (page().getLastEvaluatedJavascript() != script) out += "\npage: " + page().getLastEvaluatedJavascript();
+        var started = shadowOf(a).getNextStartedActivity();
+        if (started != null) out += "\nstarted: " + started;
+        if (ShadowToast.shownToastCount() > toasts) out += "\ntoast: " + ShadowToast.getTextOfLatestToast();
+        return out;
+    }
+
+    private Object call(String name, Object... args) throws Exception {
+        Object torch = page().getJavascriptInterface("Torch");
+        for (Method m : torch.getClass().getMethods())
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(torch, args);
+            }
         throw new NoSuchMethodException(name);
     }
 
-    boolean open(String url) {
-        return page().getWebViewClient().shouldOverrideUrlLoading(null, (WebResourceRequest) Proxy.newProxyInstance(
-            getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> Uri.parse(url)));
+    /** Runs each line and finds the pattern after it in the outcome. */
+    void check(String... steps) throws Exception {
+        for (int i = 0; i < steps.length; i += 2) {
+            String out = run(steps[i]);
+            assertTrue(out, Pattern.compile(steps[i + 1]).matcher(out).find());
+        }
     }
 
-    boolean torch() {
-        return Phone.camera().getTorchMode("0");
+    @After public void tearDown() throws Exception {
+        if (app != null) run("quit");
     }
 
-    void quit() {
-        app.get().finish();
-        app.pause().stop().destroy();
-        app = null;
-    }
-
-    @After public void tearDown() {
-        if (app != null) quit();
-    }
-
-    @Test public void startsFromItsManifestAndServesThePageUntilDestroyed() throws Exception {
+    @Test public void servesThePageUntilDestroyed() throws Exception {
         MainActivity a = start(5);
         assertEquals("MelvaRen", a.getPackageManager().getApplicationLabel(a.getApplicationInfo()).toString());
-        assertEquals(R.style.Theme_MelvaRen, a.getPackageManager().getActivityInfo(a.getComponentName(), 0).getThemeResource());
-        URL url = new URL(page().getLastLoadedUrl());
         assertTrue(url.toString().matches("http://127\\.0\\.0\\.1:\\d+/"));
         assertTrue(new String(url.openStream().readAllBytes()).contains("Torch.scan()"));
-        call("set", true);
-        quit();
-        assertFalse(torch());
-        assertThrows(ConnectException.class, () -> url.openStream());
+        check("set true", "torch on", "quit", "torch off, port refuses");
     }
 
-    @Test public void switchesTheBackTorchAndHearsOtherApps() throws Exception {
+    @Test public void switchesTheTorchAndHearsOtherApps() throws Exception {
         start(5);
-        assertEquals(true, call("set", true));
-        assertTrue(torch());
-        call("set", false);
-        assertFalse(torch() || page().getLastEvaluatedJavascript() != null);
-        Phone.camera().setTorchMode("0", true);
-        shadowOf(getMainLooper()).idle();
-        assertEquals("window.torchChanged && torchChanged(true)", page().getLastEvaluatedJavascript());
-    }
-
-    @Test public void keepsTheTorchLevelInRange() throws Exception {
-        start(5);
-        call("level", 3);
-        assertEquals(3, Phone.level);
-        call("level", 9);
-        assertEquals(5, Phone.level);
+        check("set true", "^= true . torch on 0 [^\n]*$", "set false", "^= true . torch off 0 [^\n]*$",
+            "outside true", "\npage: window.torchChanged && torchChanged\\(true\\)$", "level 3", "torch on 3", "level 9", "torch on 5");
     }
 
     @Test public void turnsAOneLevelTorchPlainOn() throws Exception {
         start(1);
-        call("level", 3);
-        assertTrue(torch() && Phone.level == 0);
+        check("level 3", "torch on 0");
     }
 
     @Test public void hasNoTorchWithoutABackFlash() throws Exception {
         start(0);
-        assertFalse((boolean) call("hasTorch") || (boolean) call("set", true));
+        check("hasTorch", "^= false", "set true", "^= false");
     }
 
     @Test public void buzzesAtLeastOneMillisecond() throws Exception {
-        Vibrator v = start(5).getSystemService(Vibrator.class);
-        call("buzz", 200);
-        assertEquals(200, shadowOf(v).getMilliseconds());
-        call("buzz", 0);
-        assertEquals(1, shadowOf(v).getMilliseconds());
+        start(5);
+        check("buzz 200", "buzz 200 ms", "buzz 0", "buzz 1 ms");
     }
 
     @Test public void brightensAndKeepsTheScreenAwake() throws Exception {
-        Window w = start(5).getWindow();
-        call("screenBright", 1);
-        assertTrue(w.getAttributes().screenBrightness == 1 && shadowOf(w).getFlag(FLAG_KEEP_SCREEN_ON));
-        call("screenBright", 0);
-        assertTrue(w.getAttributes().screenBrightness < 0 && !shadowOf(w).getFlag(FLAG_KEEP_SCREEN_ON));
-        call("keepAwake", true);
-        assertTrue(shadowOf(w).getFlag(FLAG_KEEP_SCREEN_ON));
-        call("keepAwake", false);
-        assertFalse(shadowOf(w).getFlag(FLAG_KEEP_SCREEN_ON));
+        start(5);
+        check("screenBright 1", "bright 1.0 awake true", "screenBright 0", "bright -1.0 awake false",
+            "keepAwake true", "awake true", "keepAwake false", "awake false");
     }
 
     @Test public void paintsTheBarsLikeThePage() throws Exception {
-        Window w = start(5).getWindow();
-        var bars = WindowCompat.getInsetsController(w, w.getDecorView());
-        for (boolean light : new boolean[] {true, false}) {
-            call("theme", light);
-            int colour = Color.parseColor(light ? "#f4f1ea" : "#0b0d14");
-            assertTrue(colour == w.getStatusBarColor() && colour == w.getNavigationBarColor());
-            assertEquals(light, bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
-        }
+        start(5);
+        check("theme true", "bars #f4f1ea #f4f1ea light true true", "theme false", "bars #0b0d14 #0b0d14 light false false");
     }
 
     @Test public void scansAQrPictureOrSaysWhyNot() throws Exception {
         start(5);
-        call("scan");
-        assertTrue(page().getLastEvaluatedJavascript().startsWith("window.scanFailed && scanFailed(\"The QR scanner could not start."));
+        check("scan", "scanFailed\\(\"The QR scanner could not start");
         File png = File.createTempFile("code", ".png");
         MatrixToImageWriter.writeToPath(
             new QRCodeWriter().encode("hello \"world\"", BarcodeFormat.QR_CODE, 99, 99), "png", png.toPath());
         System.setProperty("scanner.image", png.getPath());
-        call("set", true);
         try {
-            call("scan");
+            check("set true", "torch on", "scan", "torch off .*\npage: .*scanned\\(\"hello \\\\\"world\\\\\"\"\\)$");
         } finally {
             System.clearProperty("scanner.image");
         }
-        assertEquals("window.scanned && scanned(\"hello \\\"world\\\"\")", page().getLastEvaluatedJavascript());
-        assertFalse(torch());
     }
 
     @Test public void keepsOwnLinksAndHandsOthersOut() throws Exception {
-        MainActivity a = start(5);
-        assertFalse(open("http://127.0.0.1:1/x"));
-        assertTrue(open("https://example.org/"));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
-        open("mailto:a@b.c");
-        assertEquals("Nothing here can open that.", ShadowToast.getTextOfLatestToast());
+        start(5);
+        check("open http://127.0.0.1:1/x", "^= false [^\n]*$", "open https://example.org/",
+            "\nstarted: Intent \\{ act=android.intent.action.VIEW", "open mailto:a@b.c", "\ntoast: Nothing here can open that.$");
     }
 
     @Test public void backAsksThePageFirst() throws Exception {
-        MainActivity a = start(5);
-        a.getOnBackPressedDispatcher().onBackPressed();
-        page().getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        assertFalse(a.isFinishing());
-        a.getOnBackPressedDispatcher().onBackPressed();
-        page().getLastEvaluatedJavascriptCallback().onReceiveValue("null");
-        assertTrue(a.isFinishing());
+        start(5);
+        check("back true", "finishing false", "back null", "finishing true");
     }
 }

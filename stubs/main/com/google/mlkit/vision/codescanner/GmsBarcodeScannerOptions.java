@@ -1,25 +1,13 @@
-// Stand-in for ML Kit's GmsBarcodeScannerOptions: the formats that the stand-in scanner looks for.
+// Stand-in for ML Kit's GmsBarcodeScannerOptions: the stand-in scanner reads QR codes alone.
 package com.google.mlkit.vision.codescanner;
-
-import java.util.stream.IntStream;
 
 public class GmsBarcodeScannerOptions {
 
-    final int[] formats;
-
-    private GmsBarcodeScannerOptions(int[] formats) { this.formats = formats; }
-
     public static class Builder {
-        private int[] formats = {};
+        public Builder setBarcodeFormats(int format, int... moreFormats) { return this; }
 
-        public Builder setBarcodeFormats(int format, int... moreFormats) {
-            formats = IntStream.concat(IntStream.of(format), IntStream.of(moreFormats)).toArray();
-            return this;
-        }
-
-        // There is no camera to zoom here.
         public Builder enableAutoZoom() { return this; }
 
-        public GmsBarcodeScannerOptions build() { return new GmsBarcodeScannerOptions(formats); }
+        public GmsBarcodeScannerOptions build() { return new GmsBarcodeScannerOptions(); }
     }
 }

@@ -5,6 +5,6 @@ import android.content.Context;
 
 public class GmsBarcodeScanning {
     public static GmsBarcodeScanner getClient(Context context, GmsBarcodeScannerOptions options) {
-        return new GmsBarcodeScanner(options.formats);
+        return new GmsBarcodeScanner();
     }
 }
