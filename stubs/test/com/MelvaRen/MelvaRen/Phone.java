@@ -63,6 +63,7 @@ public class Phone extends ShadowCameraManager {
         s.set(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL, levels);
         camera().addCamera(id, c);
     }
+
     @Implementation @Override
     protected void setTorchMode(String id, boolean on) {
         super.setTorchMode(id, on);
